@@ -62,18 +62,19 @@ class BeaconManager
 	public boolean start() {
 		boolean ret = false;
 
-		// The state receiver is registered only when Bluetooth is already on here. If it is off at
-		// start, turning it on later does not start scanning.
-		if(this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
+		// With an adapter, the state receiver stays registered until stop(), whatever the state
+		// here, so turning Bluetooth on later starts scanning.
+		if(this.bluetoothAdapter != null) {
 			IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 			this.context.registerReceiver(this.bluetoothStateReceiver, filter);
-			ret = this.bluetoothAdapter.startLeScan(this);
+			if(this.bluetoothAdapter.isEnabled()) ret = this.bluetoothAdapter.startLeScan(this);
 		}
 
 		return ret;
 	}
 
 	void stop() {
+		if(this.bluetoothAdapter == null) return;
 		this.bluetoothAdapter.stopLeScan(this);
 		this.context.unregisterReceiver(this.bluetoothStateReceiver);
 	}
@@ -211,13 +212,12 @@ class BeaconManager
 				switch (newState) {
 					case BluetoothAdapter.STATE_ON:
 						Toast.makeText(context, "Bluetooth가 활성화 되었습니다.\n비콘이 인식됩니다.", Toast.LENGTH_SHORT).show();
-						// start() registers this receiver again and restarts scanning.
-						BeaconManager.this.start();
+						BeaconManager.this.bluetoothAdapter.startLeScan(BeaconManager.this);
 						break;
 					case BluetoothAdapter.STATE_OFF:
 						Toast.makeText(context,
 							"Bluetooth가 비활성화 되었습니다.\n원활한 게임진행을 위해서는 블루투스 활성화가 필요합니다.", Toast.LENGTH_LONG).show();
-						BeaconManager.this.stop();
+						BeaconManager.this.bluetoothAdapter.stopLeScan(BeaconManager.this);
 						break;
 				}
 			}
