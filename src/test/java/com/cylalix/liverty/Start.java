@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cylalix.liverty.activity.PreProcessActivity;
+import com.cylalix.liverty.activity.PreProcessActivityTest;
 import com.cylalix.liverty.core.ShadowDispatcher;
 
 import java.util.Arrays;
@@ -35,9 +36,7 @@ public class Start {
 
         ShadowActivity.PermissionsRequest request = shadowOf(gate).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
-        shadowOf(gate).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]));
+        PreProcessActivityTest.answer(gate, request.requestedPermissions, new int[request.requestedPermissions.length]);
 
         Intent next = shadowOf(gate).getNextStartedActivity();
         Class<Activity> page = (Class<Activity>) Class.forName(next.getComponent().getClassName());

@@ -57,7 +57,7 @@ public class BarcodeViewActivityTest {
     @Test
     public void scannedCodesReachTheEngineAndDataBackClosesThePage() throws Exception {
         Cocos2dViewActivity game = Robolectric.buildActivity(Cocos2dViewActivity.class).setup().get();
-        Cocos2dViewActivityTest.engineSends(1, 8, "2");
+        Cocos2dViewActivityTest.engineSends(1, Cocos2dViewActivityTest.DISPLAY_PAGE, "2");
         Intent opened = shadowOf(game).getNextStartedActivity();
         ActivityController<BarcodeViewActivity> controller = Robolectric.buildActivity(BarcodeViewActivity.class, opened).setup();
         BarcodeViewActivity page = controller.get();
@@ -75,7 +75,7 @@ public class BarcodeViewActivityTest {
         assertArrayEquals(new Object[] {2, 1, "GHOST-42"}, ShadowDispatcher.callsOf("InputControlTouchWithPage").get(0));
         assertArrayEquals(new Object[] {2, 1, "4006381333931"}, ShadowDispatcher.callsOf("InputControlTouchWithPage").get(1));
 
-        Cocos2dViewActivityTest.engineSends(2, 9, "1__done");
+        Cocos2dViewActivityTest.engineSends(2, Cocos2dViewActivityTest.SET_DATA_PAGE, "1__done");
         assertArrayEquals(new Object[] {2, 0xFFFF}, ShadowDispatcher.callsOf("OutputDisplayWithPage").get(0));
         assertTrue(page.isFinishing());
 

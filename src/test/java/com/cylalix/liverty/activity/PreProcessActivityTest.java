@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 @RunWith(RobolectricTestRunner.class)
 public class PreProcessActivityTest {
     /** Hands the user's answer back as the system does. */
-    static void answer(Activity gate, String[] permissions, int[] results) {
+    public static void answer(Activity gate, String[] permissions, int[] results) {
         shadowOf(gate).internalCallDispatchActivityResult("@android:requestPermissions:", 0, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
