@@ -46,6 +46,7 @@ public class BarcodeViewActivity extends Activity implements BaseActivity.BaseAc
 
             InputStream is = getAssets().open("scanner_cover_img.png");
             Drawable d = Drawable.createFromStream(is, null);
+            is.close();
             imageView.setImageDrawable(d);
         } catch(IOException e) {
             e.printStackTrace();

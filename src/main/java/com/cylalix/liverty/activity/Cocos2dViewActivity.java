@@ -28,6 +28,8 @@ public class Cocos2dViewActivity extends Cocos2dxActivity implements BaseActivit
 
     private Camera camera;
     private CameraPreview cameraPreview;
+    // Set while the camera is let go over a pause, so that resuming opens it again.
+    private boolean cameraStreamingPaused;
 
     private View.OnTouchListener touchesListener = new View.OnTouchListener()
     {
@@ -72,6 +74,8 @@ public class Cocos2dViewActivity extends Cocos2dxActivity implements BaseActivit
     @Override
     protected void onResume() {
         super.onResume();
+        if (cameraStreamingPaused)
+            cameraStreamingBegin();
 
         // start to register client message handler.
         this.onWillAppear();
@@ -80,6 +84,9 @@ public class Cocos2dViewActivity extends Cocos2dxActivity implements BaseActivit
     @Override
     protected void onPause() {
         super.onPause();
+        // Other apps and pages, such as the scanner, can use the camera while this page is away.
+        cameraStreamingPaused = camera != null;
+        cameraStreamingEnd();
 
         // stop client message handler.
         this.onWillDisappear();
@@ -122,7 +129,10 @@ public class Cocos2dViewActivity extends Cocos2dxActivity implements BaseActivit
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "카메라 동작 중 문제가 발생했습니다.\r\n다시 실행해주세요.", Toast.LENGTH_SHORT).show();
-                // Reset so that a later "on" message tries to open the camera again.
+                // Release a camera that opened but could not be set up, then reset so that a later
+                // "on" message tries to open the camera again.
+                if (camera != null)
+                    camera.release();
                 camera = null;
             }
         }

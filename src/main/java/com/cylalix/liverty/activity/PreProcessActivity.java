@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,8 +157,18 @@ public class PreProcessActivity extends FragmentActivity {
         {
             case 0:
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-                    // Rechecks every permission after each answer. A denial requests the missing
-                    // ones again, so the game starts only once all are granted.
+                    // A denial with "don't ask again" would be refused at once on every request, so
+                    // the gate shows why the permission is needed and closes instead of asking
+                    // without end.
+                    for (int i = 0; i < permissions.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !this.shouldShowRequestPermissionRationale(permissions[i])) {
+                            Toast.makeText(this, PreProcessActivity.permissions.get(permissions[i]), Toast.LENGTH_LONG).show();
+                            this.finish();
+                            return;
+                        }
+                    }
+                    // Rechecks every permission after each answer. Any other denial requests the
+                    // missing ones again, so the game starts only once all are granted.
                     this.checkAndStart();
                 }
                 break;

@@ -112,8 +112,9 @@ public class Cocos2dViewActivityTest {
     }
 
     @Test
-    public void cameraStreamingShowsThePreviewAndStreamsFrames() {
-        Cocos2dViewActivity page = Robolectric.buildActivity(Cocos2dViewActivity.class).setup().get();
+    public void cameraStreamingShowsThePreviewStreamsFramesAndLetsTheCameraGoWhilePaused() {
+        ActivityController<Cocos2dViewActivity> controller = Robolectric.buildActivity(Cocos2dViewActivity.class).setup();
+        Cocos2dViewActivity page = controller.get();
         FrameLayout frame = (FrameLayout) page.getGLSurfaceView().getParent();
 
         engineSends(1, SET_DATA_PAGE, "1233__on");
@@ -137,26 +138,42 @@ public class Cocos2dViewActivityTest {
         engineSends(1, SET_DATA_PAGE, "1233__on");
         assertSame(camera, ReflectionHelpers.getField(page, "camera"));
 
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(1, frame.getChildCount());
+        controller.resume();
+        camera = ReflectionHelpers.getField(page, "camera");
+        assertFalse(shadowOf(camera).isReleased());
+        assertTrue(frame.getChildAt(1) instanceof CameraPreview);
+
         engineSends(1, SET_DATA_PAGE, "1233__OFF");
         assertEquals(1, frame.getChildCount());
         assertTrue(shadowOf(camera).isReleased());
+        controller.pause().resume();
         assertNull(ReflectionHelpers.getField(page, "camera"));
     }
 
     @Implements(Camera.class)
     public static class ShadowBusyCamera extends ShadowCamera {
-        static boolean busy = true;
+        static boolean busy = true, rejectsSettings;
+        static Camera opened;
 
         @Implementation
         protected static Camera open() {
             if (busy) throw new RuntimeException("Fail to connect to camera service");
-            return ShadowCamera.open();
+            return opened = ShadowCamera.open();
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (rejectsSettings) throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
         }
     }
 
     @Test
     @Config(shadows = ShadowBusyCamera.class)
-    public void aCameraThatCannotOpenShowsTheToastAndIsTriedAgain() {
+    public void aCameraThatCannotOpenOrBeSetUpShowsTheToastIsReleasedAndIsTriedAgain() {
         Cocos2dViewActivity page = Robolectric.buildActivity(Cocos2dViewActivity.class).setup().get();
 
         engineSends(1, SET_DATA_PAGE, "1233__on");
@@ -164,6 +181,12 @@ public class Cocos2dViewActivityTest {
         assertNull(ReflectionHelpers.getField(page, "camera"));
 
         ShadowBusyCamera.busy = false;
+        ShadowBusyCamera.rejectsSettings = true;
+        engineSends(1, SET_DATA_PAGE, "1233__on");
+        assertNull(ReflectionHelpers.getField(page, "camera"));
+        assertTrue(shadowOf(ShadowBusyCamera.opened).isReleased());
+
+        ShadowBusyCamera.rejectsSettings = false;
         engineSends(1, SET_DATA_PAGE, "1233__on");
         assertNotNull(ReflectionHelpers.getField(page, "camera"));
     }

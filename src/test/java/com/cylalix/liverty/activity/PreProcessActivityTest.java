@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreProcessActivityTest {
@@ -37,6 +39,9 @@ public class PreProcessActivityTest {
         ShadowActivity shadow = shadowOf(gate);
         PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(PreProcessActivity.permissions.keySet(), new HashSet<>(Arrays.asList(request.requestedPermissions)));
+        for (String permission : request.requestedPermissions) {
+            shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
 
         answer(gate, request.requestedPermissions, new int[] {-1, -1, -1, -1});
         PermissionsRequest again = shadow.getLastRequestedPermission();
@@ -55,5 +60,16 @@ public class PreProcessActivityTest {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(Cocos2dViewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void aDenialNeverToBeAskedAgainClosesTheGateInsteadOfAskingAgain() {
+        PreProcessActivity gate = Robolectric.buildActivity(PreProcessActivity.class).setup().get();
+        PermissionsRequest request = shadowOf(gate).getLastRequestedPermission();
+
+        answer(gate, request.requestedPermissions, new int[] {-1, -1, -1, -1});
+        assertSame(request, shadowOf(gate).getLastRequestedPermission());
+        assertTrue(gate.isFinishing());
+        assertEquals(PreProcessActivity.permissions.get(request.requestedPermissions[0]), ShadowToast.getTextOfLatestToast());
     }
 }
