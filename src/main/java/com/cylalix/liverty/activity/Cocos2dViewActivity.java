@@ -129,11 +129,9 @@ public class Cocos2dViewActivity extends Cocos2dxActivity implements BaseActivit
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "카메라 동작 중 문제가 발생했습니다.\r\n다시 실행해주세요.", Toast.LENGTH_SHORT).show();
-                // Release a camera that opened but could not be set up, then reset so that a later
+                // Release a camera that opened but could not be set up, and reset it so that a later
                 // "on" message tries to open the camera again.
-                if (camera != null)
-                    camera.release();
-                camera = null;
+                cameraStreamingEnd();
             }
         }
     }
