@@ -30,7 +30,7 @@ public class GlobalApps extends Application
      */
     public static GlobalApps GetInstance(Context context)
     {
-        return (GlobalApps)GlobalApps.class.cast(context.getApplicationContext());
+        return GlobalApps.class.cast(context.getApplicationContext());
     }
 
     public static String getApplicationPackageName(Context context)

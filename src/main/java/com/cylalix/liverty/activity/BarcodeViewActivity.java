@@ -36,13 +36,13 @@ public class BarcodeViewActivity extends Activity implements BaseActivity.BaseAc
         hideVirtualButton();
         setContentView(R.layout.activity_barcode);
 
-        mScannerView = ZBarScannerView.class.cast(findViewById(R.id.zBarView));
+        mScannerView = findViewById(R.id.zBarView);
         // control id reported with the scan result
         mScannerView.setTag(1);
 
         // A missing cover asset only leaves the overlay empty; the scanner still runs.
         try {
-            ImageView imageView = ImageView.class.cast(findViewById(R.id.cameraCover));
+            ImageView imageView = findViewById(R.id.cameraCover);
 
             InputStream is = getAssets().open("scanner_cover_img.png");
             Drawable d = Drawable.createFromStream(is, null);
