@@ -120,16 +120,12 @@ public class GlobalApps extends Application
 
     public void SetBadgeOfApplication(int BadgeNumber)
     {
-        String PackageName = "";
-        String LaunchClassName = "";
-        Intent LauncherIntent = null;
-
-        PackageName = this.getPackageName();
+        String PackageName = this.getPackageName();
         Intent LaunchIntent = this.getPackageManager().getLaunchIntentForPackage(PackageName);
-        LaunchClassName = LaunchIntent.getComponent().getClassName();
+        String LaunchClassName = LaunchIntent.getComponent().getClassName();
         // Launcher badge broadcast. It names the app's launch activity so the badge lands on its
         // icon.
-        LauncherIntent =  new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        Intent LauncherIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
         LauncherIntent.putExtra("badge_count", BadgeNumber);
         LauncherIntent.putExtra("badge_count_package_name", PackageName);
         LauncherIntent.putExtra("badge_count_class_name", LaunchClassName);

@@ -110,9 +110,7 @@ public class PreProcessActivity extends FragmentActivity {
             alert.setMessage("안드로이드 4.4(Kitkat) 이상에서 동작합니다.\nOS를 업데이트 해주세요.");
             alert.show();
         } else {
-            if(!checkAndStart()) {
-
-            }
+            checkAndStart();
         }
     }
 
@@ -121,8 +119,6 @@ public class PreProcessActivity extends FragmentActivity {
      * the result callback then calls this again.
      */
     private boolean checkAndStart() {
-        boolean agree = true;
-
         // checking permission on 6.0(api 23) up.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
@@ -132,14 +128,14 @@ public class PreProcessActivity extends FragmentActivity {
                 Intent intent = new Intent(this, Cocos2dViewActivity.class);
                 startActivity(intent);
                 this.finish();
-                return agree;
+                return true;
             }
             else
             {
                 String[] arrayPermission = this.getDeniedPermissions();
                 if(arrayPermission.length > 0)
                     this.requestPermissions(arrayPermission, 0);
-                return !agree;
+                return false;
             }
         }else{
             // cocos 2d-x module run.
@@ -147,7 +143,7 @@ public class PreProcessActivity extends FragmentActivity {
             Intent intent = new Intent(this, Cocos2dViewActivity.class);
             startActivity(intent);
             this.finish();
-            return agree;
+            return true;
         }
     }
 

@@ -41,10 +41,6 @@ class AccelerometerManager implements SensorEventListener {
 
 	@Override public void onSensorChanged(SensorEvent event) {
 		// Values are in m/s² on the device axes, with gravity included.
-		float finalAccelerometerX = event.values[0];
-		float finalAccelerometerY = event.values[1];
-		float finalAccelerometerZ = event.values[2];
-
-		Dispatcher.InputAccelerometerSensor(finalAccelerometerX, finalAccelerometerY, finalAccelerometerZ);
+		Dispatcher.InputAccelerometerSensor(event.values[0], event.values[1], event.values[2]);
 	}
 }

@@ -103,9 +103,7 @@ class BeaconManager
 							if(descriptor == IBeaconDistanceDescriptor.IMMEDIATE
 								|| descriptor == IBeaconDistanceDescriptor.NEAR)
 							{
-								double selectedLatitude = selectedLocation.first;
-								double selectedLongitude = selectedLocation.second;
-								Dispatcher.InputGeographicSensor(selectedLatitude, selectedLongitude, Dispatcher.EGeographicType.Beacon);
+								Dispatcher.InputGeographicSensor(selectedLocation.first, selectedLocation.second, Dispatcher.EGeographicType.Beacon);
 							}
 						}
 					}
