@@ -96,7 +96,7 @@ public class BarcodeViewActivity extends Activity implements BaseActivity.BaseAc
     protected void hideVirtualButton(){
         // The flags are read by reflection, so below API 19 this does nothing and the system bars
         // stay visible.
-        if(android.os.Build.VERSION.SDK_INT >= 19){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // for new api versions.
             int SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION = (Integer)Cocos2dxReflectionHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION");
             int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = (Integer)Cocos2dxReflectionHelper.getConstantValue(View.class, "SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN");

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -87,7 +88,7 @@ public class PreProcessActivity extends FragmentActivity {
         // 라오아웃 컨테이너 생성
         layout.setLayoutParams(layoutParams);
         // Opaque black background shown behind the dialog or the permission prompts.
-        layout.setBackgroundColor(0xFF000000);
+        layout.setBackgroundColor(Color.BLACK);
 
         // root view 생성 및 root 뷰로 지정.
         setContentView(layout);
