@@ -96,7 +96,7 @@ class BaseActivity {
                         // The data here is the numeric id of the page to show.
                         displayPageId = Dispatcher.EPageId.fromInt(Integer.parseInt(data));
                         if (displayPageId != Dispatcher.EPageId.PAGE_ID_DISMISS_CURRENT_VIEW) {
-                            cls = createActivity(displayPageId);
+                            cls = activityClassOf(displayPageId);
                             if(cls != null) activityInterface.present(cls);
                         } else {
                             activityInterface.dismiss();
@@ -110,7 +110,7 @@ class BaseActivity {
     /**
      * Maps a page id to its activity class. Any other page gives null, and nothing is presented.
      */
-    private Class<? extends BaseActivityInterface> createActivity(Dispatcher.EPageId pageId) {
+    private Class<? extends BaseActivityInterface> activityClassOf(Dispatcher.EPageId pageId) {
         Class<? extends BaseActivityInterface> cls = null;
 
         switch(pageId) {

@@ -144,6 +144,6 @@ public class Dispatcher {
 	 */
 	@SuppressWarnings("unused")
 	public interface Callback {
-		void DispatchProcess(int val1, int val2, String val3);
+		void DispatchProcess(int pageId, int messageType, String stringData);
 	}
 }
